@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Unity's UnityPlayerNativeActivity: the engine is not rebuilt here, so this is a plain Activity.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayerNativeActivity extends Activity {
+}
