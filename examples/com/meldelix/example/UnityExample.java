@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,15 +15,19 @@ import android.provider.Settings;
 import com.meldelix.LocalNotification.MeldelixLocalNotification;
 import com.meldelix.LocalNotification.NotificationService;
 import com.meldelix.MeldelixInstalltracker.MeldelixInstalltracker;
+import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
+import com.meldelix.economy.MeldelixEconomy;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.BillingService;
 
 /**
  * The host's side: Robolectric plays the device and this class plays the game's Unity scripts,
@@ -41,6 +46,30 @@ public class UnityExample {
         }
     }
 
+    /** Runs the main looper until Unity has more than `count` messages under this method. */
+    private static void waitFor(String method, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int seen = 0;
+            for (UnityPlayer.Message message : UnityPlayer.getMessages()) {
+                seen += message.method.equals(method) ? 1 : 0;
+            }
+            if (seen > count) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Runs the main looper for half a second, while the store answers from its own threads. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     private static void step(String what) {
         System.out.println(what);
     }
@@ -49,7 +78,13 @@ public class UnityExample {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        BillingService billing = new BillingService(app);
+        billing.addSku("inapp", "gems_100", "$0.99", "100 Gems", "A pouch of gems");
+        billing.addSku("subs", "vip_month", "$4.99", "VIP", "A month of VIP");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BillingService.bindIntent(),
+                new ComponentName("com.android.vending", "BillingService"), billing);
+        Activity activity = Robolectric.buildActivity(MeldelixUnityActivity.class).setup().get();
+        step("Device: " + app.getClass().getSimpleName() + " started " + activity.getClass().getSimpleName());
 
         step("== Install tracking");
         step("Play Store: INSTALL_REFERRER broadcast");
@@ -59,6 +94,30 @@ public class UnityExample {
         printUnityMessages();
         step("Unity: _GetDefaultArgsFromNativeCode");
         MeldelixInstalltracker._GetDefaultArgsFromNativeCode(activity, "defaultArgs");
+        printUnityMessages();
+
+        step("== Google Play store");
+        MeldelixEconomy economy = MeldelixEconomy.getInstance();
+        step("Unity: initialize, enableLogging, startup");
+        economy.initialize("MeldelixEconomyCallbacks", "GooglePlay");
+        economy.enableLogging();
+        economy.startup();
+        settle();
+        printUnityMessages();
+        step("Unity: fetchItemInfo(\"gems_100, vip_month\")");
+        economy.fetchItemInfo("gems_100, vip_month");
+        waitFor("OnItemInfoFetchCompleted", 1);
+        printUnityMessages();
+        step("Unity: purchase(\"gems_100\")");
+        economy.purchase("gems_100", "default", "{}", activity, "tracking-1");
+        printUnityMessages();
+        ShadowActivity.IntentSenderRequest buyScreen = shadowOf(activity).getLastIntentSenderRequest();
+        step("Store: buy screen " + shadowOf(app).getNextStartedActivity().getAction() + " is closed without paying");
+        shadowOf(activity).callOnActivityResult(buyScreen.requestCode, Activity.RESULT_CANCELED, null);
+        printUnityMessages();
+        step("Unity: restorePurchases");
+        economy.restorePurchases();
+        waitFor("OnPurchaseRestoreCompleted", 1);
         printUnityMessages();
 
         step("== Local notifications");
@@ -71,7 +130,11 @@ public class UnityExample {
         step("Device: alarm set for " + alarms.peekNextScheduledAlarm().getTriggerAtMs() + "; it fires");
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started.getComponent() == null || !started.getComponent().getClassName().equals(NotificationService.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
         Notification shown = shadowOf(manager).getNotification(42);
         step("Device: notification 42 shown: \"" + shown.extras.getString(Notification.EXTRA_TITLE) + "\" / \""

@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,12 @@ public class MeldelixLocalNotificationTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(app.getPackageName() + ".NOTIFICATION", tap.getAction());
         assertEquals("u1", tap.getStringExtra("userInfo"));
+        // the tap opens the game's activity, which keeps the latest intent for the game's scripts
+        assertEquals(MeldelixUnityActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        org.robolectric.android.controller.ActivityController<MeldelixUnityActivity> game =
+                Robolectric.buildActivity(MeldelixUnityActivity.class).setup();
+        game.newIntent(tap);
+        assertEquals("u1", game.get().getIntent().getStringExtra("userInfo"));
         assertTrue(storedIds().isEmpty());
     }
 
