@@ -17,13 +17,19 @@ import com.meldelix.LocalNotification.NotificationService;
 import com.meldelix.MeldelixInstalltracker.MeldelixInstalltracker;
 import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
 import com.meldelix.economy.MeldelixEconomy;
+import com.meldelix.economy.unity.MeldelixEconomyAmazonApplication;
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -34,6 +40,7 @@ import standin.BillingService;
  * calling the plug-ins as they do and printing every message that reaches Unity.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnityExample {
 
     private int printed = 0;
@@ -147,5 +154,31 @@ public class UnityExample {
         step("Unity: _ClearNotifications");
         MeldelixLocalNotification._ClearNotifications(activity);
         step("Device: notifications shown: " + shadowOf(manager).size());
+    }
+
+    /** The same game on an Amazon device: the Amazon application class registers Amazon's store. */
+    @Test
+    @Config(application = MeldelixEconomyAmazonApplication.class)
+    public void runOnAmazon() throws Exception {
+        UnityPlayer.clearMessages();
+        PurchasingManager.setUserId("amzn1.account.example");
+        PurchasingManager.addItem(new Item("gems_100", "$0.99", "100 Gems", "A pouch of gems"));
+        PurchasingManager.addItem(new Item("vip_month", "$4.99", "VIP", "A month of VIP"));
+        Activity activity = Robolectric.buildActivity(MeldelixUnityActivity.class).setup().get();
+        step("== Amazon store (" + RuntimeEnvironment.getApplication().getClass().getSimpleName() + ")");
+        MeldelixEconomy economy = MeldelixEconomy.getInstance();
+        step("Unity: initialize, startup");
+        economy.initialize("MeldelixEconomyCallbacks", "Amazon");
+        economy.startup();
+        printUnityMessages();
+        step("Unity: fetchItemInfo(\"gems_100, vip_month\")");
+        economy.fetchItemInfo("gems_100, vip_month");
+        printUnityMessages();
+        step("Unity: purchase(\"gems_100\"); the store is unpaid");
+        economy.purchase("gems_100", "default", "{}", activity, "tracking-2");
+        printUnityMessages();
+        step("Unity: restorePurchases");
+        economy.restorePurchases();
+        printUnityMessages();
     }
 }
