@@ -9,9 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.meldelix.ADM.MeldelixADMManager;
+import com.meldelix.GCM.MeldelixGCMIntentService;
+import com.meldelix.GCM.MeldelixGCMManager;
 import com.meldelix.LocalNotification.MeldelixLocalNotification;
 import com.meldelix.LocalNotification.NotificationService;
 import com.meldelix.MeldelixInstalltracker.MeldelixInstalltracker;
@@ -77,6 +81,15 @@ public class UnityExample {
         }
     }
 
+    /** The next service started of this class, as the device would run it. */
+    private static Intent nextStartedService(Application app, String className) {
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started.getComponent() == null || !started.getComponent().getClassName().equals(className)) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        return started;
+    }
+
     private static void step(String what) {
         System.out.println(what);
     }
@@ -127,6 +140,33 @@ public class UnityExample {
         waitFor("OnPurchaseRestoreCompleted", 1);
         printUnityMessages();
 
+        step("== Push");
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        step("Unity: _RegisterForGCM (the device has Play services)");
+        MeldelixGCMManager._RegisterForGCM(activity, "123456789", "gcm");
+        waitFor("HandleCallbacks", 2);
+        printUnityMessages();
+        step("Unity: _RegisterForADM (not an Amazon device)");
+        MeldelixADMManager._RegisterForADM(activity, "adm");
+        printUnityMessages();
+        step("GCM: a push message arrives");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("payload", "{\"title\":\"Raid!\",\"android\":{\"alert\":\"Your castle is under attack\"}}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent push = nextStartedService(app, MeldelixGCMIntentService.class.getName());
+        Robolectric.buildService(MeldelixGCMIntentService.class, push).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(NotificationManager.class);
+        while (shadowOf(notifications).getNotification(1) == null) {
+            Thread.sleep(5);
+        }
+        Notification pushed = shadowOf(notifications).getNotification(1);
+        step("Device: notification shown: \"" + pushed.extras.getString(Notification.EXTRA_TITLE) + "\" / \""
+                + pushed.extras.getString(Notification.EXTRA_TEXT) + "\", tap opens "
+                + shadowOf(pushed.contentIntent).getSavedIntent().getComponent().getShortClassName());
+        notifications.cancelAll();
+
         step("== Local notifications");
         long fireAt = System.currentTimeMillis() / 1000 + 60;
         step("Unity: _QueueLocalNotification in one minute");
@@ -137,10 +177,7 @@ public class UnityExample {
         step("Device: alarm set for " + alarms.peekNextScheduledAlarm().getTriggerAtMs() + "; it fires");
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        while (started.getComponent() == null || !started.getComponent().getClassName().equals(NotificationService.class.getName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
+        Intent started = nextStartedService(app, NotificationService.class.getName());
         Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
         Notification shown = shadowOf(manager).getNotification(42);

@@ -99,7 +99,6 @@ public class MeldelixADMManager {
 
         Type typeObj = new TypeToken<HashMap<String, Object>>() {}.getType () ;
         Gson gson = new Gson ();
-        UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, gson.toJson (responseDictionary, typeObj));
 
         //...then we call gson.toJson
         String responseString = gson.toJson(responseDictionary, typeObj);
