@@ -188,9 +188,13 @@ public class MeldelixEconomyGoogleTest {
     @Test
     public void restorePurchases() throws Exception {
         startBilling();
-        economy.restorePurchases();
+        // a purchase flow keeps the helper busy until the store answers
+        Activity activity = Robolectric.buildActivity(MeldelixUnityActivity.class).setup().get();
+        economy.purchase("gems_100", "v1", "{}", activity, "t");
         economy.restorePurchases();
         assertEquals("Helper is busy.", UnityMessages.await("OnPurchaseRestoreError").getString("errorMessage"));
+        answerBuyScreen(activity, Activity.RESULT_CANCELED, null);
+        economy.restorePurchases();
         UnityMessages.await("OnPurchaseRestoreCompleted");
     }
 }
