@@ -2,7 +2,10 @@ package com.meldelix.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
 import android.os.Looper;
 
 import com.meldelix.sdk.zap.adengine.GetAttributesCall;
@@ -17,6 +20,7 @@ import com.meldelix.sdk.zap.execution.CompletionBlock;
 import com.meldelix.sdk.zap.model.AdEvent;
 import com.meldelix.sdk.zap.model.AdSlotResult;
 import com.meldelix.sdk.zap.model.LineItem;
+import com.meldelix.sdk.zap.mraid.MRAIDActivity;
 import com.meldelix.sdk.zap.service.ApiCall;
 
 import java.util.Arrays;
@@ -26,7 +30,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AdEngineServer;
@@ -99,6 +105,54 @@ public class AdLibraryExample {
         AtomicReference<GetAttributesResult> got = new AtomicReference<GetAttributesResult>();
         new GetAttributesCall(app, Collections.singletonList("level"), CLIENT_ID).execute(into(got));
         System.out.println("getAttributes: " + await(got).getAttributes());
+
+        showInterstitial(await(selected).getAds().get("interstitial_main").ad, server);
         server.stop();
+    }
+
+    /** Shows the selected ad in MRAIDActivity; Robolectric plays the web engine and the creative's close. */
+    private static void showInterstitial(LineItem ad, AdEngineServer server) throws Exception {
+        System.out.println("== MRAID interstitial");
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        MRAIDActivity.MRAIDActivityDelegate delegate = new MRAIDActivity.MRAIDActivityDelegate() {
+            public void onDisplayed() {
+                System.out.println("delegate: onDisplayed");
+            }
+
+            public void onDismissed() {
+                System.out.println("delegate: onDismissed");
+            }
+
+            public void onFailedToDisplay() {
+                System.out.println("delegate: onFailedToDisplay");
+            }
+
+            public void credit(String payload, String signature) {
+                System.out.println("delegate: credit " + payload);
+            }
+        };
+        MRAIDActivity.MRAIDReportParameters report = new MRAIDActivity.MRAIDReportParameters(null, null,
+                "{\"impressionId\":\"" + ad.getImpressionId() + "\"}", CLIENT_ID);
+        MRAIDActivity.launchActivity(game, null, ad.getFirstAdContent().getPayload(), "http://127.0.0.1/",
+                ad.getLoadTimeout(), ad.getInterstitialCloseDelay(), ad.shouldCloseOnClickthrough(), false, true,
+                report, true, delegate);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        System.out.println("launchActivity started " + started.getComponent().getShortClassName());
+        ActivityController<MRAIDActivity> controller = Robolectric.buildActivity(MRAIDActivity.class, started).setup();
+        java.lang.reflect.Field field = MRAIDActivity.class.getDeclaredField("mWebView");
+        field.setAccessible(true);
+        WebView page = (WebView) field.get(controller.get());
+        System.out.println("web engine: page loaded");
+        shadowOf(page).getWebViewClient().onPageFinished(page, "http://127.0.0.1/");
+        System.out.println("creative: taps its close link, mraid://close");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://close");
+        controller.pause().stop().destroy();
+        while (server.getEvents().size() < 4) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        for (JSONObject event : server.getEvents().subList(1, server.getEvents().size())) {
+            System.out.println("reported: " + event);
+        }
     }
 }

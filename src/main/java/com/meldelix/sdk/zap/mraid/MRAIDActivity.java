@@ -385,7 +385,7 @@ public class MRAIDActivity extends Activity {
         }
 
         // Fail the interstitial if it has not loaded when the timer goes off
-        mWebView.postDelayed(new Runnable() {
+        mContainerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadComplete(false);

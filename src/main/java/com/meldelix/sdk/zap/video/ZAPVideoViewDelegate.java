@@ -12,7 +12,7 @@ public interface ZAPVideoViewDelegate {
 
     void videoReportQuartile(int quartile);
 
-    void videoReportStop(long totalDurationMs, long totalPlayedMs);
+    void videoReportStop(long playedMs, long remainingMs);
 
     void onRedirectRequested(ZAPVideoView videoView);
 }
