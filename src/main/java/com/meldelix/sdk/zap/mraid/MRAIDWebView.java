@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.meldelix.sdk.zap.json.JSONObjectBuilder;
+import com.meldelix.sdk.zap.network.SimpleHttpResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -179,12 +179,7 @@ public class MRAIDWebView extends WebView {
     private byte[] readAsset() throws IOException {
         InputStream in = getContext().getAssets().open(MRAID_SCRIPT_ASSET);
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
+            return SimpleHttpResponse.readInputStream(in);
         } finally {
             in.close();
         }

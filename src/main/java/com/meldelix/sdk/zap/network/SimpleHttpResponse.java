@@ -122,7 +122,7 @@ public class SimpleHttpResponse {
         return result;
     }
     
-    protected static byte[] readInputStream(final InputStream inputStream) throws IOException {
+    public static byte[] readInputStream(final InputStream inputStream) throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int bytesRead = 0;
         final byte[] bytes = new byte[1024];

@@ -12,8 +12,8 @@ import com.meldelix.sdk.zap.mraid.MRAIDContact;
 import com.meldelix.sdk.zap.mraid.MRAIDContactPhoto;
 import com.meldelix.sdk.zap.mraid.MRAIDDelegate;
 import com.meldelix.sdk.zap.mraid.MRAIDWebView;
+import com.meldelix.sdk.zap.network.SimpleHttpResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -101,13 +101,9 @@ public abstract class MRAIDBaseDelegate implements MRAIDDelegate {
                 InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(resolver,
                         ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)));
                 if (in != null) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) > 0;) {
-                        bytes.write(buffer, 0, n);
-                    }
+                    byte[] photo = SimpleHttpResponse.readInputStream(in);
                     in.close();
-                    callback.onLoadedContactPhoto(new MRAIDContactPhoto(id, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)));
+                    callback.onLoadedContactPhoto(new MRAIDContactPhoto(id, Base64.encodeToString(photo, Base64.NO_WRAP)));
                 }
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Unable to read the photo of contact " + id, e);
