@@ -66,7 +66,8 @@ public class MeldelixInstalltrackerTest {
         assertEquals("1.0", response.getString("appVersion"));
         assertEquals("imei-9", response.getString("deviceId"));
         assertEquals("a1b2c3", response.getString("zDID"));
-        assertEquals(MeldelixInstalltracker.getSHA1("a1b2c3"), response.getString("odin1"));
+        // printf %s a1b2c3 | sha1sum
+        assertEquals("2f4c5ce01f30865d02b2cc2b60d50b0bc5a1ee75", response.getString("odin1"));
         assertEquals("utm_source=x", response.getString("installReferrer"));
 
         // a later broadcast without a referrer keeps the one stored
@@ -84,9 +85,9 @@ public class MeldelixInstalltrackerTest {
 
         MeldelixInstalltracker._GetDefaultArgsFromNativeCode(activity, "k");
         JSONObject response = lastMessage().getJSONObject("response");
-        String salted = MeldelixInstalltracker.getSHA1("00:11:22:33:44:55YOUR_SALT_HERE");
-        assertEquals(salted, response.getString("androidId"));
-        assertEquals(MeldelixInstalltracker.getSHA1(salted), response.getString("odin1"));
+        // the SHA-1 of "00:11:22:33:44:55YOUR_SALT_HERE", and the SHA-1 of that hex
+        assertEquals("66e8a6c581fd96fe27034e0c2419d577a49fd3d8", response.getString("androidId"));
+        assertEquals("4400436ef200dfef70d3a33a7226e15be4f23422", response.getString("odin1"));
         assertEquals(android.os.Build.SERIAL, response.getString("deviceId"));
         assertEquals("", response.getString("zDID"));
     }
