@@ -1,10 +1,11 @@
 // MRAID 1.0 for creatives shown in MRAIDWebView, with the mraid_ext and mraidinternal extensions.
 // Each call becomes a mraid://, mraidext:// or mraidinternal:// URL that the app's MRAIDBridge
-// handles; calls go one at a time, the next when the app answers nativeCallComplete().
+// handles; calls go one at a time, the next when the app answers nativeCallComplete(). The app
+// sends nothing until the page is ready, so the ready event also releases a call made before it.
 (function () {
     var state = 'loading', placementType = 'inline', viewable = false, supported = {};
     var expandProperties = {width: 0, height: 0, useCustomClose: false, isModal: true};
-    var listeners = {}, callbacks = {}, nextCallbackId = 1, queue = [], callPending = false;
+    var listeners = {}, queue = [], callPending = false;
 
     function sendNext() {
         if (!callPending && queue.length > 0) {
@@ -24,12 +25,6 @@
         sendNext();
     }
 
-    function callbackId(callback) {
-        var id = 'cb' + (nextCallbackId++);
-        callbacks[id] = callback;
-        return id;
-    }
-
     function fire(event, args) {
         var list = (listeners[event] || []).slice();
         for (var i = 0; i < list.length; i++) {
@@ -44,6 +39,12 @@
         isViewable: function () { return viewable; },
         supports: function (feature) { return supported[feature] === true; },
         getExpandProperties: function () { return expandProperties; },
+        setExpandProperties: function (properties) {
+            for (var name in properties) {
+                if (properties.hasOwnProperty(name)) { expandProperties[name] = properties[name]; }
+            }
+            if (properties.useCustomClose !== undefined) { window.mraid.useCustomClose(properties.useCustomClose); }
+        },
         addEventListener: function (event, listener) {
             (listeners[event] = listeners[event] || []).push(listener);
         },
@@ -77,20 +78,21 @@
         proceed: function () { call('mraidext', 'proceed', {}); }
     };
 
+    // Each answer comes as the event named in MRAIDBridgeSendDataAction, with {callbackId, data}.
     window.mraidinternal = {
-        cacheGet: function (key, callback) {
-            call('mraidinternal', 'cacheGet', {key: key, callbackId: callbackId(callback)});
+        cacheGet: function (callbackId, key) {
+            call('mraidinternal', 'cacheGet', {callbackId: callbackId, key: key});
         },
         cacheSet: function (key, value) { call('mraidinternal', 'cacheSet', {key: key, value: value}); },
         cacheRemove: function (key) { call('mraidinternal', 'cacheRemove', {key: key}); },
-        getContacts: function (maxContacts, offset, callback) {
-            call('mraidinternal', 'getcontacts', {maxContacts: maxContacts, offset: offset, callbackId: callbackId(callback)});
+        getContacts: function (maxContacts, offset, callbackId) {
+            call('mraidinternal', 'getcontacts', {maxContacts: maxContacts, offset: offset, callbackId: callbackId});
         },
-        getContactPhotos: function (contactIds, callback) {
-            call('mraidinternal', 'getcontactphotos', {contactIds: JSON.stringify(contactIds), callbackId: callbackId(callback)});
+        getContactPhotos: function (callbackId, contactIds) {
+            call('mraidinternal', 'getcontactphotos', {callbackId: callbackId, contactIds: JSON.stringify(contactIds)});
         },
-        showFacebookRequestDialog: function (params, callback) {
-            call('mraidinternal', 'showfacebookrequestdialog', {params: JSON.stringify(params), callbackId: callbackId(callback)});
+        showFacebookRequestDialog: function (params, callbackId) {
+            call('mraidinternal', 'showfacebookrequestdialog', {params: JSON.stringify(params), callbackId: callbackId});
         }
     };
 
@@ -100,7 +102,10 @@
             callPending = false;
             sendNext();
         },
-        fireReadyEvent: function () { fire('ready'); },
+        fireReadyEvent: function () {
+            window.mraidbridge.nativeCallComplete();
+            fire('ready');
+        },
         fireErrorEvent: function (message, action) { fire('error', [message, action]); },
         fireChangeEvent: function (properties) {
             if (properties.placementType !== undefined) { placementType = properties.placementType; }
@@ -120,13 +125,7 @@
             expandProperties.useCustomClose = useCustomClose === 'true' || useCustomClose === true;
         },
         fireVideoCompletedEvent: function (errorMessage) { fire('videoCompleted', errorMessage === undefined ? [] : [errorMessage]); },
-        // Answers a call made with a callback: {callbackId, data}; a callback may be answered more than once.
-        fireEvent: function (type, params) {
-            var callback = params && callbacks[params.callbackId];
-            if (callback) {
-                callback(params.data, type);
-            }
-            fire(type, [params && params.data]);
-        }
+        // Answers an mraidinternal call: {callbackId, data}, which may come more than once.
+        fireEvent: function (type, params) { fire(type, [params]); }
     };
 })();
