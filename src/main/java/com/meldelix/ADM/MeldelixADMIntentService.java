@@ -40,8 +40,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
      */
     public static Context currentContext = null;
     /**
-     * Kept as a field, so if a later payload fails to parse, the JSON from the previous message is
-     * still here and gets shown again.
+     * The latest message's payload; null when it fails to parse, so nothing is shown for it.
      */
     private JSONObject json = null;
     private NotificationManager mNotificationManager = null;
@@ -64,10 +63,10 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Log.i(TAG, "PN bundle contains payload");
             try {
-                // Malformed payload JSON is only printed; json then stays at its previous value,
-                // null on the first message.
+                // Malformed payload JSON is printed and leaves json null.
                 json = new JSONObject(b.getString(BUNDLE_KEY_PAYLOAD));   //retrieved JSON object
             } catch (JSONException e) {
+                json = null;
                 e.printStackTrace();
             }
             if(json!=null){

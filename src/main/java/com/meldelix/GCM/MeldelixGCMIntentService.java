@@ -39,8 +39,7 @@ public class MeldelixGCMIntentService extends IntentService {
      */
     public static Context currentContext = null;
     /**
-     * Kept across messages, so a payload that fails to parse shows the previous message's JSON
-     * again.
+     * The latest message's payload; null when it fails to parse, so nothing is shown for it.
      */
     private JSONObject json = null;
     private NotificationManager mNotificationManager = null;
@@ -94,6 +93,7 @@ public class MeldelixGCMIntentService extends IntentService {
             try {
                 json = new JSONObject(b.getString(BUNDLE_KEY_PAYLOAD));   //retrieved JSON object
             } catch (JSONException e) {
+                json = null;
                 e.printStackTrace();
             }
             if(json!=null){

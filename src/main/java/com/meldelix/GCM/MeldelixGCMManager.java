@@ -46,10 +46,17 @@ public class MeldelixGCMManager {
                     Log.d (TAG, "******checkPlayServices is available") ;
                     String registrationId = getRegistrationId(activity) ;
                     Log.d (TAG, "******registrationId from getRegistrationId in sharedpreferences is: " + registrationId) ;
-                    // When a cached id is valid, no callback is sent to Unity at all; only the
-                    // empty case triggers registration.
+                    // A cached id that is still valid is sent back as it is; only the empty case
+                    // triggers registration.
                     if(registrationId.isEmpty()) {
                         registerInBackground(activity, senderId, callbackKey);
+                    } else {
+                        Map<String, Object> responseDictionary = new HashMap<String, Object> ();
+                        responseDictionary.put("callbackKey", callbackKey);
+                        Map<String, String> tempdict = new HashMap<String, String> ();
+                        tempdict.put("deviceToken", registrationId);
+                        responseDictionary.put("response", tempdict);
+                        UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, new Gson().toJson(responseDictionary));
                     }
                 } else {
                     Log.d (TAG, "You cannot register for GCM since the device is not supported") ;

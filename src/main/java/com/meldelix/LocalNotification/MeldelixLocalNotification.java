@@ -151,8 +151,8 @@ public class MeldelixLocalNotification {
                     }
 					
 					// The id doubles as the request code, which is what lets the cancel path match
-					// this exact pending intent.
-					PendingIntent pendingintent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+					// this exact pending intent. Queuing the same id again replaces its extras.
+					PendingIntent pendingintent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 					// RTC uses wall-clock time and does not wake the device. The alarm fires when
 					// the device is next awake.

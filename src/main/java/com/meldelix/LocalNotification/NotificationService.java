@@ -39,6 +39,7 @@ public class NotificationService extends Service{
 		if (null != intent && ! Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			notify(intent);
 		}
+		stopSelf(startId);
 		
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -66,9 +67,8 @@ public class NotificationService extends Service{
 		if (bundle.containsKey(MeldelixLocalNotification.Keys.USER_INFO)) {
 			resultIntent.putExtra(MeldelixLocalNotification.Keys.USER_INFO, bundle.getString(MeldelixLocalNotification.Keys.USER_INFO));
 		}
-        // Request code 0 is used for every notification. With FLAG_UPDATE_CURRENT, each new post
-        // replaces the extras of the pending intent already held under that code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's id is the request code, so each notification keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, bundle.getInt(MeldelixLocalNotification.Keys.ID), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentIntent(pendingIntent);
 		

@@ -121,7 +121,12 @@ public class MeldelixInstalltracker {
 				TelephonyManager tManager = (TelephonyManager) currentContext
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				String mobileCarrier = tManager.getNetworkOperatorName();
-				String imei = tManager.getDeviceId();
+				String imei = null;
+				try {
+					imei = tManager.getDeviceId();
+				} catch (SecurityException e) {
+					Log.w(TAG, "No access to the device id: " + e.getMessage());
+				}
 
 				String androidId = Settings.Secure.getString(
 						currentContext.getContentResolver(),
@@ -142,6 +147,10 @@ public class MeldelixInstalltracker {
 				if (TextUtils.isEmpty(androidId)) {
 					Log.e(TAG, "No valid device unique identifier found!");
 					// there is no meaningful rescue for this error
+					Map<String, Object> errorDictionary = new HashMap<String, Object>();
+					errorDictionary.put("callbackKey", callbackKey);
+					errorDictionary.put("responseError", "No valid device unique identifier found!");
+					UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, new Gson().toJson(errorDictionary));
 					return;
 				}
 
@@ -214,7 +223,11 @@ public class MeldelixInstalltracker {
 		if (!useAndroidIdFirst) {
 			TelephonyManager tManager = (TelephonyManager) currentContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			deviceId = tManager.getDeviceId();
+			try {
+				deviceId = tManager.getDeviceId();
+			} catch (SecurityException e) {
+				Log.w(TAG, "No access to the device id: " + e.getMessage());
+			}
 
 			Log.d(TAG, "TelephonyManager: deviceID - {0}, " + deviceId);
 			// If no device ID is available, try the serial number, which

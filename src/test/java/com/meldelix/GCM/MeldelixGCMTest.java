@@ -63,10 +63,8 @@ public class MeldelixGCMTest {
         String token = register("1234", "k1").getJSONObject("response").getString("deviceToken");
         assertTrue(token.startsWith("APA91b-"));
 
-        UnityPlayer.clearMessages();
-        MeldelixGCMManager._RegisterForGCM(activity, "1234", "k2");
-        Thread.sleep(100);
-        assertTrue(UnityMessages.sent("HandleCallbacks").isEmpty());
+        // a second call in the same app version answers with the kept id
+        assertEquals(token, register("1234", "k2").getJSONObject("response").getString("deviceToken"));
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         assertFalse(token.equals(register("1234", "k3").getJSONObject("response").getString("deviceToken")));

@@ -86,6 +86,21 @@ public class MeldelixLocalNotificationTest {
     }
 
     @Test
+    public void requeuedIdShowsTheNewTextAndEachTapKeepsItsOwnUserInfo() throws Exception {
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"id\":\"5\",\"alertTitle\":\"old\",\"userInfo\":\"u-old\"}");
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"id\":\"5\",\"alertTitle\":\"new\",\"userInfo\":\"u5\"}");
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        fireNextAlarm();
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"id\":\"6\",\"alertTitle\":\"other\",\"userInfo\":\"u6\"}");
+        fireNextAlarm();
+
+        Notification first = notifications.getNotification(5);
+        assertEquals("new", first.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("u5", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("userInfo"));
+        assertEquals("u6", shadowOf(notifications.getNotification(6).contentIntent).getSavedIntent().getStringExtra("userInfo"));
+    }
+
+    @Test
     public void autoAssignedIdAndDefaultTime() throws Exception {
         long before = System.currentTimeMillis();
         MeldelixLocalNotification._QueueLocalNotification(activity, "{\"alertTitle\":\"t\",\"soundName\":\"chime\"}");

@@ -78,6 +78,10 @@ public class MeldelixInstalltrackerTest {
 
     @Test
     public void defaultArgsFallBackOnSerialAndSaltedMac() throws Exception {
+        // without the phone-state permission the device id can't be read
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setDeviceId("imei-9");
+        shadowOf(telephony).setReadPhoneStatePermission(false);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
@@ -89,17 +93,20 @@ public class MeldelixInstalltrackerTest {
         assertEquals("66e8a6c581fd96fe27034e0c2419d577a49fd3d8", response.getString("androidId"));
         assertEquals("4400436ef200dfef70d3a33a7226e15be4f23422", response.getString("odin1"));
         assertEquals(android.os.Build.SERIAL, response.getString("deviceId"));
+        assertFalse(response.has("imei"));
         assertEquals("", response.getString("zDID"));
     }
 
     @Test
-    public void defaultArgsWithoutAnyIdSendNothing() {
+    public void defaultArgsWithoutAnyIdReportAnError() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
         shadowOf(wifi.getConnectionInfo()).setMacAddress(null);
         MeldelixInstalltracker._GetDefaultArgsFromNativeCode(activity, "k");
-        assertTrue(UnityPlayer.getMessages().toString(), UnityPlayer.getMessages().isEmpty());
+        JSONObject reply = lastMessage();
+        assertEquals("k", reply.getString("callbackKey"));
+        assertTrue(reply.has("responseError"));
     }
 
     @Test
