@@ -149,7 +149,7 @@ public class AdContent {
     private final String mVic;
     private final String m3pUserId;
 
-    private static final String HTTP_MODIFIER = "http:";
+    private static final String HTTPS_MODIFIER = "https:";
 
     //Constructors --------------------------------------------------------------------------------
     public AdContent(JSONObject json) throws JSONException {
@@ -275,7 +275,7 @@ public class AdContent {
     private String processPayload(String payload) {
         if (getPayloadType() == PayloadType.URL && payload != null && payload.length() > 0 &&
                 payload.startsWith("//")) {
-            return HTTP_MODIFIER + payload;
+            return HTTPS_MODIFIER + payload;
         }
 
         return payload;

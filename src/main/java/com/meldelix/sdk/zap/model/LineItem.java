@@ -425,16 +425,16 @@ public class LineItem  {
             lineItem.mIncentivizedActivityId = adSlotJsonObject.optString(LineItem.AdSlotJson.W2E_ACTIVITY_ID);	// Optional
 
             // Only the first reward is used.
-            if(adSlotJsonObject.optJSONArray(AdSlotJson.W2E_REWARD) != null && adSlotJsonObject.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0) != null) {
-                JSONObject json = adSlotJsonObject.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0);
+            if(adSlotJsonObject.optJSONArray(AdSlotJson.W2E_REWARD) != null && adSlotJsonObject.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0) != null) {
+                JSONObject json = adSlotJsonObject.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0);
 
                 lineItem.mIncentivizedReward = new IncentivizedReward(json.optString(IncentivizedRewardJson.TYPE), json.optString(IncentivizedRewardJson.VALUE));
             }
 
             // This duplicates parseLocalizationMap for incentivized items. parseLocalizationMap
             // then runs again for every item and gives the same result.
-            if (adSlotJsonObject.optJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP) != null && adSlotJsonObject.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).getJSONObject(0) != null) {
-                lineItem.mIncentivizedLocalizationJsonObject = adSlotJsonObject.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).getJSONObject(0);
+            if (adSlotJsonObject.optJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP) != null && adSlotJsonObject.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).optJSONObject(0) != null) {
+                lineItem.mIncentivizedLocalizationJsonObject = adSlotJsonObject.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).optJSONObject(0);
                 lineItem.mIncentivizedLocalizationMap = lineItem.createWatchToEarnLocalizationMap();
             }
         }
@@ -459,8 +459,8 @@ public class LineItem  {
 
         // Only the first object of localizationMaps is read. Its keys are added to the line item
         // map, so repeated calls would accumulate entries rather than replace them.
-        if (lineItemObject.optJSONArray(LineItemJson.LOCALIZATION_MAP) != null && lineItemObject.getJSONArray(LineItemJson.LOCALIZATION_MAP).getJSONObject(0) != null) {
-            JSONObject localizationObject = lineItemObject.getJSONArray(LineItemJson.LOCALIZATION_MAP).getJSONObject(0);
+        if (lineItemObject.optJSONArray(LineItemJson.LOCALIZATION_MAP) != null && lineItemObject.getJSONArray(LineItemJson.LOCALIZATION_MAP).optJSONObject(0) != null) {
+            JSONObject localizationObject = lineItemObject.getJSONArray(LineItemJson.LOCALIZATION_MAP).optJSONObject(0);
 
             Iterator<?> localizationKeys = localizationObject.keys();
 
@@ -585,8 +585,8 @@ public class LineItem  {
             this.mRotationCap = optIntFromNestedValue(overrideObject, LineItem.AdSlotJson.ROTATION_CAPS, this.getRotationCap());
 
             // The type is resolved again after the override. An unknown type string makes mType
-            // null, which changes what isIncentivized() returns below.
-            this.mType = LineItem.AdSlotType.getByKey(overrideObject.optString(LineItem.AdSlotJson.TYPE, this.getAdSlotType().getKey()));
+            // null, which changes what isIncentivized() returns below; a slot without a type keeps none.
+            this.mType = LineItem.AdSlotType.getByKey(overrideObject.optString(LineItem.AdSlotJson.TYPE, this.mType == null ? null : this.mType.getKey()));
 
             this.mCloseDelay = overrideObject.optInt(LineItem.AdSlotJson.INTERSTITIAL_CLOSE_DELAY, this.mCloseDelay);
 
@@ -605,7 +605,11 @@ public class LineItem  {
             // incentivized handling on or off for this line item.
             if(this.isIncentivized())
             {
-                // Incentivization specific parameters.
+                // Incentivization specific parameters. An item that only the override makes
+                // incentivized has no credit yet, and starts from empty values.
+                if(this.mIncentivizedCredit == null) {
+                    this.mIncentivizedCredit = new IncentivizedCredit(this.mSlotName, "", "", "", "");
+                }
                 this.mIncentivizedCredit = new IncentivizedCredit(this.mSlotName
                         ,      overrideObject.optString(LineItem.AdSlotJson.W2E_REWARD_CLAIM, this.getIncentivizedCredit().getRewardClaim())	// Optional
                         ,	   overrideObject.optString(LineItem.AdSlotJson.W2E_REWARD_CLAIM_SIGNATURE, this.getIncentivizedCredit().getRewardClaimSignature())	// Optional
@@ -1071,9 +1075,9 @@ public class LineItem  {
      * @return The congrats message.
      */
     public String getIncentivizedCongratsMsg() {
-        // Uses the map rather than the JSON object, so it depends on
-        // createWatchToEarnLocalizationMap having run.
-        return mIncentivizedLocalizationMap.get(W2E_CONGRATS_MESSAGE_KEY);
+        // Uses the map rather than the JSON object, so it is null until
+        // createWatchToEarnLocalizationMap has run.
+        return mIncentivizedLocalizationMap == null ? null : mIncentivizedLocalizationMap.get(W2E_CONGRATS_MESSAGE_KEY);
     }
 
     /**

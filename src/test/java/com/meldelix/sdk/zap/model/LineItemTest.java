@@ -33,7 +33,7 @@ public class LineItemTest {
         assertFalse(item.hasClientTargeting());
         AdContent content = item.getFirstAdContent();
         assertEquals(AdContent.PayloadType.URL, content.getPayloadType());
-        assertEquals("http://cdn.example/ad.mp4", content.getPayload());
+        assertEquals("https://cdn.example/ad.mp4", content.getPayload());
         assertEquals(AdContent.ContentClass.UNSUPPORTED, content.getContentClass());
         assertEquals(AdContent.ProgressType.NONE, content.getVideoProgressType());
     }
@@ -57,5 +57,21 @@ public class LineItemTest {
         assertEquals("//x", content.getPayload());
         assertEquals(AdContent.ContentClass.BRANDED_ASSET, content.getContentClass());
         assertEquals(AdContent.ProgressType.TIMER, content.getVideoProgressType());
+    }
+
+    @Test
+    public void slotWithoutTypeOrWithEmptyArraysStillParses() throws Exception {
+        String json = "{\"name\":\"s\",\"height\":50,\"width\":320,\"w2eRewards\":[],\"w2eLocalizationMaps\":[],\"lineItems\":["
+                + "{\"id\":1,\"impressionId\":\"i1\",\"localizationMaps\":[],\"creatives\":[{\"id\":2,\"type\":\"VIDEO\",\"incentivized\":true}]},"
+                + "{\"id\":3,\"impressionId\":\"i3\",\"creatives\":[{\"id\":4,\"type\":\"VIDEO\","
+                + "\"adSlotOverrides\":{\"type\":\"watch2earn\",\"w2eRewardClaim\":\"c4\"}}]}]}";
+        java.util.List<LineItem> items = LineItem.getAdsWithRequestId(new JSONObject(json), "r");
+        assertTrue(items.get(0).isIncentivized());
+        assertNull(items.get(0).getIncentivizedReward());
+        assertNull(items.get(0).getIncentivizedCongratsMsg());
+        // only the override makes the second item watch-to-earn
+        assertEquals(LineItem.AdSlotType.Incentivized, items.get(1).getAdSlotType());
+        assertEquals("c4", items.get(1).getIncentivizedCredit().getRewardClaim());
+        assertEquals("i3", items.get(1).getIncentivizedCredit().getImpressionId());
     }
 }
