@@ -522,9 +522,9 @@ class MRAIDBridge {
 
                     List<String> contactIds = new ArrayList<>();
                     try {
-                        // A missing or malformed contactIds value leaves the list empty, and empty
-                        // ids inside the array are dropped before the delegate sees them.
-                        JSONArray contactIdJSONArray = new JSONArray(contactIdsString);
+                        // A missing (read as the text null) or malformed contactIds value leaves the
+                        // list empty, and empty ids inside the array are dropped before the delegate sees them.
+                        JSONArray contactIdJSONArray = new JSONArray(String.valueOf(contactIdsString));
                         for (int i = 0; i < contactIdJSONArray.length(); i++) {
                             String contactId = contactIdJSONArray.optString(i);
                             if (!TextUtils.isEmpty(contactId)) {
@@ -550,9 +550,9 @@ class MRAIDBridge {
                     String paramaterString = uri.getQueryParameter(MRAIDBridgeParameter.Params);
                     Map<String, String> parameters = null;
                     try {
-                        // Any params value that is not a JSON object leaves parameters null, and
-                        // the dialog is then skipped.
-                        JSONObject parameterJSON = new JSONObject(paramaterString);
+                        // Any params value that is not a JSON object, a missing one read as the text
+                        // null too, leaves parameters null, and the dialog is then skipped.
+                        JSONObject parameterJSON = new JSONObject(String.valueOf(paramaterString));
                         parameters = new HashMap<>();
                         Iterator<?> iter = parameterJSON.keys();
                         while (iter.hasNext()) {
@@ -774,10 +774,10 @@ class MRAIDBridge {
      * @return Safe string for javascript call
      */
     static String encodeAndQuoteAsJavascriptParameter(String parameter) {
-        // The backslash is replaced in the same pass as the quotes, so the backslashes added for
-        // quotes are not doubled again; for example it's becomes 'it\'s' once quoted.
-        String encodedParameter = TextUtils.replace(parameter, new String[] { "\"", "'", "\\", "\n", "\r", "\t", "\b", "\f" },
-                new CharSequence[] { "\\\"", "\\'", "\\\\", "\\n", "\\r", "\\t", "\\b", "\\f" }).toString();
+        // Every occurrence is replaced, the backslash first, so the backslashes added for quotes
+        // are not doubled again; for example it's becomes 'it\'s' once quoted.
+        String encodedParameter = parameter.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n")
+                .replace("\r", "\\r").replace("\t", "\\t").replace("\b", "\\b").replace("\f", "\\f");
         String result = "'" + encodedParameter + "'";
         return result;
     }

@@ -268,6 +268,9 @@ public class MRAIDActivityTest {
         command("mraidinternal://showfacebookrequestdialog?params=" + Uri.encode("{\"message\":\"join\"}") + "&callbackId=c4");
         assertTrue(lastPageCallContaining("showFacebookRequestDialogCompleted")
                 .contains("{\"callbackId\":\"c4\",\"data\":{\"error\":\"MRAIDDelegate does not support facebook requests\"}}"));
+        // without params the dialog is skipped
+        assertTrue(command("mraidinternal://showfacebookrequestdialog?callbackId=c6"));
+        assertNull(lastPageCallContaining("c6"));
 
         command("mraidext://proceed");
         assertTrue(activity.isFinishing());
@@ -323,6 +326,9 @@ public class MRAIDActivityTest {
         assertEquals(2, photos.size());
         assertTrue(photos.get(0).contains("{\"id\":\"1\",\"photo\":\"AQID\"}"));
         assertTrue(photos.get(1).contains("{\"id\":\"2\"}"));
+        // without contactIds there is nothing to answer
+        assertTrue(command("mraidinternal://getcontactphotos?callbackId=c6"));
+        assertNull(lastPageCallContaining("c6"));
     }
 
     @Test

@@ -60,4 +60,10 @@ public class MraidScriptTest {
         assertEquals("mraid://usecustomclose?shouldUseCustomClose=true", run("sent.join()"));
         assertEquals("true", run("mraid.getExpandProperties().useCustomClose"));
     }
+
+    @Test
+    public void textThatTheBridgeQuotesReadsBackUnchanged() {
+        String text = "it's \"one\" and 'two' \\ \\\n\ttabbed";
+        assertEquals(text, run(MRAIDBridge.encodeAndQuoteAsJavascriptParameter(text)));
+    }
 }
