@@ -87,6 +87,7 @@ public class AdEngineServer implements HttpHandler {
             }
             body = new JSONObject().put("calls", answers).toString();
         } catch (Exception e) {
+            status = 400;
             body = "{\"error\":{\"type\":\"BadRequest\",\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}}";
         }
         byte[] bytes = body.getBytes("UTF-8");

@@ -48,7 +48,7 @@ public class SimpleHttpRequest
     private int mConnectionTimeout = DEFAULT_CONNECTION_TIMEOUT;
     private int mReadTimeout = DEFAULT_READ_TIMEOUT;
     
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
     private boolean mIsStarted = false;
     
     private SimpleHttpRequestExecutor mRequestExecutor = null;

@@ -108,8 +108,8 @@ public class SimpleHttpResponse {
     }
     
     /**
-     * Throws when getInputStream() does, which HttpURLConnection does for error statuses. The
-     * whole execute() then yields an exception response and loses the status code.
+     * Reads the error stream for an error status, where getInputStream() would throw, so the
+     * status code and the error body are kept.
      */
     public static byte[] readBody(final URLConnection urlConnection) throws IOException {
         byte[] result = null;
@@ -136,11 +136,13 @@ public class SimpleHttpResponse {
     
     protected static InputStream getResponseInputStream(final URLConnection urlConnection) throws IOException {
         final String contentEncoding = urlConnection.getHeaderField("Content-Encoding");
+        final InputStream errorStream = urlConnection instanceof HttpURLConnection ? ((HttpURLConnection) urlConnection).getErrorStream() : null;
+        final InputStream stream = errorStream != null ? errorStream : urlConnection.getInputStream();
         final InputStream result;
         if ("gzip".equalsIgnoreCase(contentEncoding)) {
-            result = new GZIPInputStream(urlConnection.getInputStream());
+            result = new GZIPInputStream(stream);
         } else {
-            result = urlConnection.getInputStream();
+            result = stream;
         }
         return result;
     }

@@ -23,15 +23,14 @@ public class URLEncodedForm {
     }
     
     public void append(final String key, final String value) throws UnsupportedEncodingException {
-        // Encoding always uses UTF-8, whatever charset the form was built with. That charset only
-        // affects getBytes().
-        final String encodedKey = URLEncoder.encode(key, DEFAULT_CHAR_SET);
-        final String encodedValue = URLEncoder.encode(value, DEFAULT_CHAR_SET);
+        // Encoding uses the charset the form was built with, as getBytes() does.
+        final String encodedKey = URLEncoder.encode(key, mCharsetName);
+        final String encodedValue = URLEncoder.encode(value, mCharsetName);
         appendEncodedPair(encodedKey, encodedValue);
     }
     
     public void appendEncodedKey(final String encodedKey, final String value) throws UnsupportedEncodingException {
-        final String encodedValue = URLEncoder.encode(value, DEFAULT_CHAR_SET);
+        final String encodedValue = URLEncoder.encode(value, mCharsetName);
         appendEncodedPair(encodedKey, encodedValue);
     }
     

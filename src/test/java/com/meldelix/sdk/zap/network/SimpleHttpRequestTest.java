@@ -37,6 +37,24 @@ public class SimpleHttpRequestTest {
     }
 
     @Test
+    public void anErrorStatusKeepsItsCodeAndBody() throws Exception {
+        AdEngineServer server = new AdEngineServer();
+        ZapTestSupport.Result<SimpleHttpResponse> result = new ZapTestSupport.Result<SimpleHttpResponse>();
+        new SimpleHttpRequest(server.getURL(), SimpleHttpRequest.HttpMethod.GET).execute(result);
+        assertEquals(400, result.await().getStatusCode());
+        assertEquals("BadRequest", result.await().getBodyAsJSONObject("UTF-8").getJSONObject("error").getString("type"));
+        server.stop();
+    }
+
+    @Test
+    public void aFormEncodesInItsOwnCharset() throws Exception {
+        URLEncodedForm form = new URLEncodedForm("ISO-8859-1");
+        form.append("name", "Zo\u00e9");
+        form.appendEncodedKey("city", "K\u00f6ln");
+        assertEquals("name=Zo%E9&city=K%F6ln", form.toString());
+    }
+
+    @Test
     public void cancelWhileRunning() throws Exception {
         AdEngineServer server = new AdEngineServer();
         final CountDownLatch started = new CountDownLatch(1);
