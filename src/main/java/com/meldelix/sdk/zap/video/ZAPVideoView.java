@@ -74,7 +74,8 @@ public class ZAPVideoView extends RelativeLayout {
     		int quartile = currentTime / (mVideoView.getDuration() / 4);
     		while (mQuartile <= quartile) {
     			Log.d(LOG_TAG, "Report quartile " + mQuartile);
-    			mDelegate.videoReportQuartile(mQuartile);
+    			if (mDelegate != null)
+    				mDelegate.videoReportQuartile(mQuartile);
     			mQuartile++;
     		}
     	}
@@ -96,7 +97,8 @@ public class ZAPVideoView extends RelativeLayout {
             mDelegate.onVideoDidComplete(this);
     	while (mQuartile <= 4) {
 			Log.d(LOG_TAG, "Report quartile " + mQuartile);
-			mDelegate.videoReportQuartile(mQuartile);
+			if (mDelegate != null)
+				mDelegate.videoReportQuartile(mQuartile);
 			mQuartile++;
     	}
     }
@@ -111,16 +113,18 @@ public class ZAPVideoView extends RelativeLayout {
 
     /**
      * A stop is reported only while quartile 4 has not been sent. Remaining time is duration minus
-     * position. The saved position is cleared unless the view was paused.
+     * position, read before the player is stopped. Progress polling ends, and the saved position
+     * is cleared unless the view was paused.
      */
     public void stop() {
-        this.mVideoView.stopPlayback();
-    	if (mQuartile <= 4) {
+    	if (mQuartile <= 4 && mDelegate != null) {
     		int currentTime = this.mVideoView.getCurrentPosition();
     		int duration = this.mVideoView.getDuration();
     		Log.d(LOG_TAG, "Report stop " + currentTime + "/" + duration);
     		mDelegate.videoReportStop(currentTime, duration - currentTime);
     	}
+        this.mVideoView.stopPlayback();
+        mHandler.removeCallbacksAndMessages(null);
         if (!this.mVideoView.isPaused()) {
         	this.mVideoView.mPausedPosition = 0;
         }
@@ -395,6 +399,13 @@ public class ZAPVideoView extends RelativeLayout {
                                                      // IllegalStateException
                 } else {
                     this.release();
+                    // Told on the main looper, once the caller holds the view.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ZAPVideoView.this.onVideoLoadFailed();
+                        }
+                    });
                 }
             }
         }

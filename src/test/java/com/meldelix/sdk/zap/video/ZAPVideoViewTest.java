@@ -28,6 +28,8 @@ public class ZAPVideoViewTest {
     private final List<String> calls = new ArrayList<String>();
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private ZAPVideoView video;
+    private Activity activity;
+    private Uri uri;
 
     private final ZAPVideoViewDelegate delegate = new ZAPVideoViewDelegate() {
         public void onVideoDidLoad(ZAPVideoView videoView) {
@@ -58,15 +60,20 @@ public class ZAPVideoViewTest {
     /** Loads an 8-second video; the media player reports the video's size as a device's would. */
     @Before
     public void setUp() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Uri uri = Uri.parse("http://127.0.0.1/clip.mp4");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        uri = Uri.parse("http://127.0.0.1/clip.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(8000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        video = new ZAPVideoView(activity, delegate, uri);
+        video = load(delegate);
+    }
+
+    private ZAPVideoView load(ZAPVideoViewDelegate listener) throws Exception {
+        ZAPVideoView loaded = new ZAPVideoView(activity, listener, uri);
         shadowOf(Looper.getMainLooper()).idle();
-        Field listener = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
-        listener.setAccessible(true);
-        ((MediaPlayer.OnVideoSizeChangedListener) listener.get(player())).onVideoSizeChanged(player(), 640, 360);
+        Field sizeListener = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
+        sizeListener.setAccessible(true);
+        ((MediaPlayer.OnVideoSizeChangedListener) sizeListener.get(player())).onVideoSizeChanged(player(), 640, 360);
+        return loaded;
     }
 
     private MediaPlayer player() {
@@ -100,5 +107,32 @@ public class ZAPVideoViewTest {
         long remaining = Long.parseLong(stop.split(" ")[2]);
         assertEquals(stop, true, played >= 3000 && played < 4000);
         assertEquals(8000, played + remaining);
+    }
+
+    @Test
+    public void stoppingWhilePlayingReportsItsPositionAndEndsPolling() {
+        player().start();
+        shadowOf(player()).setCurrentPosition(3000);
+        video.stop();
+        assertEquals("stop 3000 5000", calls.get(calls.size() - 1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedFails() {
+        Uri missing = Uri.parse("http://127.0.0.1/missing.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, missing), new java.io.IOException("not found"));
+        new ZAPVideoView(activity, delegate, missing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("failed", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void playsThroughWithoutADelegate() throws Exception {
+        ZAPVideoView quiet = load(null);
+        shadowOf(player()).setCurrentPosition(4500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(player()).invokeCompletionListener();
+        quiet.stop();
     }
 }
