@@ -561,9 +561,13 @@ public class MRAIDActivity extends Activity {
     void notifyDelegateAdFinished() {
         // Multi-dismiss requests are expected; only the first one is honored.
         if (!mNotifiedDelegateAdFinished) {
+            // An ad that ends before its page has loaded was never displayed.
+            if (!mLoadComplete) {
+                mFailed = true;
+            }
             if (mDelegate != null) {
-                // mFailed is only set by a failed loadComplete, so a shown ad always ends with
-                // onDismissed and a failed one with onFailedToDisplay.
+                // mFailed is set by a failed loadComplete or an end before any load, so a shown ad
+                // always ends with onDismissed and a failed one with onFailedToDisplay.
                 if (mFailed) {
                      mDelegate.onFailedToDisplay();
                 } else {

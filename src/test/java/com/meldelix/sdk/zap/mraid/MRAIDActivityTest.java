@@ -199,6 +199,13 @@ public class MRAIDActivityTest {
         List<String> types = reportedTypes(1);
         assertEquals(java.util.Arrays.asList("failedAd"), types);
         assertEquals("DISPLAY_FAILED", server.getEvents().get(0).getString("failureCause"));
+
+        // closed by the creative before the page finished loading
+        launch("http://127.0.0.1/ad.html", null, false, false);
+        command("mraid://close");
+        controller.pause().stop().destroy();
+        assertEquals(java.util.Arrays.asList("failed", "failed"), delegateCalls);
+        assertEquals(java.util.Arrays.asList("failedAd", "failedAd"), reportedTypes(2));
     }
 
     @Test
