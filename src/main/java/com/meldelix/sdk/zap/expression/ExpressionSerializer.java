@@ -73,10 +73,11 @@ public class ExpressionSerializer {
         String operatorString = json.getString("operator");
 
         // A leading "NOT" on a leaf operator, e.g. "NOT LIKE", rewrites the operator to "LIKE" in
-        // the caller's JSON object and wraps the parsed leaf in NOT; the input object is modified.
+        // a copy of the caller's JSON object and wraps the parsed leaf in NOT; the input is kept.
         if (operatorString.startsWith("NOT")) {
-          json.put("operator", operatorString.substring(3).trim());
-          return LogicalExpression.not(fromJson(json));
+          JSONObject positive = new JSONObject(json.toString());
+          positive.put("operator", operatorString.substring(3).trim());
+          return LogicalExpression.not(fromJson(positive));
         }
 
         // Accepts the operand either wrapped as {"value": x} or as a bare value or array.

@@ -19,7 +19,6 @@ public class LeafExpression implements Expression {
    * key" does not.
    */
   private static final Pattern ATTRIBUTE_VALIDATION_PATTERN = Pattern.compile("\\w\\S*");
-  private static final Pattern LITERAL_DOT_PATTERN = Pattern.compile(".", Pattern.LITERAL);
   private static final Pattern LITERAL_STAR_PATTERN = Pattern.compile("*", Pattern.LITERAL);
   private static final Pattern LITERAL_QUESTION_PATTERN = Pattern.compile("?", Pattern.LITERAL);
   private static final Pattern QUOTES_PATTERN = Pattern.compile("\"");
@@ -34,8 +33,8 @@ public class LeafExpression implements Expression {
    * operand fields null, which makes evaluate always return false.
    */
   public LeafExpression(String operator, String attributeKey, Object operand) {
-    this.operator = operator;
-    this.attributeKey = attributeKey;
+    this.operator = operator != null ? operator.trim() : null;
+    this.attributeKey = attributeKey != null ? attributeKey.trim() : null;
 
     if (operator == null) {
       return;
@@ -55,8 +54,7 @@ public class LeafExpression implements Expression {
       return;
     }
 
-    // The trimmed operator picks the operand form, but evaluate compares the untrimmed one, so "
-    // == " parses yet matches no branch.
+    // The trimmed operator picks the operand form, and evaluate compares the same trimmed one.
     if (trimmedOperator.equals(">=") || trimmedOperator.equals("<=") || trimmedOperator.equals("<") || trimmedOperator.equals(">") || trimmedOperator.equals("==")) {
       operandNumber = normalizeToNumber(operand);
     } else if (trimmedOperator.equals("CONTAIN_ANY") || trimmedOperator.equals("CONTAIN_ALL") || trimmedOperator.equals("LIKE_ANY") || trimmedOperator.equals("IN")) {
@@ -72,7 +70,7 @@ public class LeafExpression implements Expression {
    */
   private String normalizeToString(Object obj) {
     String result = null;
-    if (obj instanceof Number) {
+    if (obj instanceof Number || obj instanceof Boolean) {
       result = String.valueOf(obj);
     } else if (obj instanceof String) {
       String ret = (String) obj;
@@ -190,11 +188,11 @@ public class LeafExpression implements Expression {
 
   // Turns a wildcard pattern ('*' any run, '?' one character) into a regular expression.
   private String prepareRegex(String sql) {
-    // Dots are escaped first so that the dots produced for * and ? below stay wildcards. Other
-    // regex characters in the pattern are not escaped.
-    String sql1 = LITERAL_DOT_PATTERN.matcher(sql).replaceAll("\\\\.");
-    String sql2 = LITERAL_STAR_PATTERN.matcher(sql1).replaceAll(".*");
-    String sql3 = LITERAL_QUESTION_PATTERN.matcher(sql2).replaceAll(".");
+    // The whole pattern is quoted first, so every other character, regex ones included, matches
+    // itself; each wildcard then steps out of the quote.
+    String sql1 = Pattern.quote(sql);
+    String sql2 = LITERAL_STAR_PATTERN.matcher(sql1).replaceAll("\\\\E.*\\\\Q");
+    String sql3 = LITERAL_QUESTION_PATTERN.matcher(sql2).replaceAll("\\\\E.\\\\Q");
     return sql3;
   }
 

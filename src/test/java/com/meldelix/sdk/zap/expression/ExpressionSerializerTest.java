@@ -55,6 +55,9 @@ public class ExpressionSerializerTest {
         assertTrue(eval("{\"operator\":\"<>\",\"attribute\":\"os\",\"operand\":\"ios\"}", context("os", "android")));
         assertTrue(eval("{\"operator\":\"==\",\"attribute\":\"n\",\"operand\":3}", context("n", 3.0)));
         assertFalse(eval("{\"operator\":\"<\",\"attribute\":\"n\",\"operand\":3}", context()));
+        // regex characters in a wildcard pattern match only themselves
+        assertTrue(eval("{\"operator\":\"LIKE\",\"attribute\":\"d\",\"operand\":\"lvl(1*\"}", context("d", "LVL(12")));
+        assertFalse(eval("{\"operator\":\"LIKE_ANY\",\"attribute\":\"d\",\"operand\":\"x+\"}", context("d", "xx")));
     }
 
     @Test
