@@ -232,7 +232,7 @@ public class MeldelixInstalltracker {
 			Log.d(TAG, "TelephonyManager: deviceID - {0}, " + deviceId);
 			// If no device ID is available, try the serial number, which
 			// exists from API level 9 on.
-			if (TextUtils.isEmpty(deviceId) && Build.VERSION.SDK_INT >= 9) {
+			if (TextUtils.isEmpty(deviceId) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				Log.d(TAG, "Trying to get serial of 2.3+ device...");
 				deviceId = Build.SERIAL;
 				Log.d(TAG, "SERIAL: deviceID - {0}," + deviceId);
@@ -332,7 +332,7 @@ public class MeldelixInstalltracker {
 
 		// zdid is always null at this point, so on API 9 and above the Android ID is always used.
 		// The salted MAC is used only on older devices.
-		if (TextUtils.isEmpty(zdid) && Build.VERSION.SDK_INT >= 9) {
+		if (TextUtils.isEmpty(zdid) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Log.d(TAG, "Trying to get android id of 2.3+ device...");
 			zdid = Settings.Secure.getString(
 					currentContext.getContentResolver(),

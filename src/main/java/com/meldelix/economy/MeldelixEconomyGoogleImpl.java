@@ -152,30 +152,30 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
                 // itself; several of each map to one Unity errorCode, so Unity sees a small fixed
                 // set of error codes.
                 switch (result.getResponse()) {
-                    case 1:
-                    case -1005:
+                    case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
+                    case IabHelper.IABHELPER_USER_CANCELLED:
                         sendPurchaseCancelMessage();
                         break;
-                    case 3:
-                    case -1009:
+                    case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
+                    case IabHelper.IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE:
                         sendPurchaseErrorMessage("BillingNotSupported", "Failed to purchase item:  Billing/subscriptions not supported");
                         break;
-                    case 4:
+                    case IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
                         sendPurchaseErrorMessage("InvalidSku", "Failed to purchase item:  Item not available");
                         break;
-                    case 5:
-                    case -1007:
+                    case IabHelper.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
+                    case IabHelper.IABHELPER_MISSING_TOKEN:
                         sendPurchaseErrorMessage("DeveloperError", "Failed to purchase item:  Developer configuration error");
                         break;
-                    case 6:
-                    case -1008:
-                    case -1006:
+                    case IabHelper.BILLING_RESPONSE_RESULT_ERROR:
+                    case IabHelper.IABHELPER_UNKNOWN_ERROR:
+                    case IabHelper.IABHELPER_UNKNOWN_PURCHASE_RESPONSE:
                         sendPurchaseErrorMessage("UnknownError", "Failed to purchase item:  Unknown error");
                         break;
                     // The item-already-owned failure is reported first, then an inventory query is
                     // posted to the main thread so the owned, unconsumed item is sent again
                     // through OnPurchaseSuccess and can be closed.
-                    case 7:
+                    case IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
                         sendPurchaseErrorMessage("DeveloperError", "Failed to purchase item:  Item already owned");
                         // The listener may run off the main thread; posting keeps
                         // reattemptPurchases on the main looper, like the other inventory queries.
@@ -190,16 +190,16 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
 
                         mainHandler.post(myRunnable);
                         break;
-                    case 8:
+                    case IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
                         sendPurchaseErrorMessage("DeveloperError", "Failed to purchase item:  Item not owned");
                         break;
-                    case -1002:
+                    case IabHelper.IABHELPER_BAD_RESPONSE:
                         sendPurchaseErrorMessage("ParseError", "Failed to purchase item:  Bad response");
                         break;
-                    case -1001:
+                    case IabHelper.IABHELPER_REMOTE_EXCEPTION:
                         sendPurchaseErrorMessage("ServerCommunicationError", "Failed to purchase item:  Server communication error");
                         break;
-                    case -1004:
+                    case IabHelper.IABHELPER_SEND_INTENT_FAILED:
                         sendPurchaseErrorMessage("ServerCommunicationError", "Failed to purchase item:  Send intent failed");
                         break;
                     // Any unmapped response code still produces OnPurchaseError, with the raw code

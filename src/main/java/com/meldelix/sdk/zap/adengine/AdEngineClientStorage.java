@@ -55,7 +55,7 @@ class AdEngineClientStorage
     AdEngineClientStorage(Context context)
     {
         super();
-        mPrefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        mPrefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         mValues = readStorageValues();
     }
 

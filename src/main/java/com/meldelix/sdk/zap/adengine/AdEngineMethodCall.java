@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.meldelix.sdk.zap.json.JSONObjectBuilder;
+import com.meldelix.sdk.zap.resource.ZAPConstants;
 import com.meldelix.sdk.zap.service.ApiCall;
 
 import java.util.List;
@@ -383,8 +384,7 @@ public abstract class AdEngineMethodCall<Result extends AdEngineResult> extends 
     {
         JSONObject context = new JSONObject();
 
-        // TODO pull this version # into its own static
-        context.put(AdEngineInternalContextParameter.ClientVersion, "2.5.0");
+        context.put(AdEngineInternalContextParameter.ClientVersion, ZAPConstants.ClientVersion);
 
         context.put(AdEngineInternalContextParameter.ClientType, AdEngineValue.ClientType.MobileNative);
 

@@ -68,11 +68,9 @@ public class ZAPImage {
      * @return True if the device supports at least API-level 8
      */
     public static boolean isSupported() {
-        int androidBuild = android.os.Build.VERSION.SDK_INT;
-
         // API level 8 is the first level that provides android.util.Base64, which getBitmap
         // depends on.
-        return androidBuild >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 
     }
 

@@ -3,6 +3,7 @@ package com.meldelix.sdk.zap.service;
 import com.meldelix.sdk.zap.network.SimpleHttpResponse;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,7 +114,7 @@ public class ApiResult {
         mSessionExpired = isAuthSessionExpired(mErrorType);
         
         if (data != null){
-            mHttpResponse = new SimpleHttpResponse(200, "OK", null);
+            mHttpResponse = new SimpleHttpResponse(HttpURLConnection.HTTP_OK, "OK", null);
         } else {
             mHttpResponse = new SimpleHttpResponse(errorType);
         }
