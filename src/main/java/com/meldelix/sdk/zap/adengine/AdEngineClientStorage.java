@@ -266,7 +266,7 @@ class AdEngineClientStorage
         boolean purgeNecessary = false;
         for (String key : mValues.keySet())
         {
-            ClientStorageValue value = (ClientStorageValue)mValues.get(key);
+            ClientStorageValue value = mValues.get(key);
             if (value.shouldBePurged(now))
             {
                 purgeNecessary = true;

@@ -132,8 +132,7 @@ class ClientStorageValue
 
         try
         {
-            JSONObject jsonObj = new JSONObject(mStringValue);
-            rawObject = jsonObj;
+            rawObject = new JSONObject(mStringValue);
         }
         catch (JSONException e)
         {

@@ -81,8 +81,7 @@ public class PendingCreditStorage {
         // Locks the map while copying, so callers get a snapshot they can iterate without racing
         // saveCredit or removeCredit.
         synchronized (mCredits) {
-            List<IncentivizedCredit> creditList = new ArrayList<IncentivizedCredit>(mCredits.values());
-            return creditList;
+            return new ArrayList<IncentivizedCredit>(mCredits.values());
         }
     }
     

@@ -229,8 +229,7 @@ public class AdEvent extends DatabaseModel {
 
     @Override
     public String toString() {
-        JSONObject json = toJSONObject();
-        return String.valueOf(json);
+        return String.valueOf(toJSONObject());
     }
 
     /* -----------------------------------------------------------------------------------------

@@ -250,7 +250,7 @@ class MRAIDBridge {
 
     private void sendCommand(String action, String... params) {
         // we can't process commands unless the page has been initialized correctly
-        if (mIsReady == true) {
+        if (mIsReady) {
             // Parameters are joined raw, so callers must pass values that are already valid
             // JavaScript literals, such as the quoted output of
             // encodeAndQuoteAsJavascriptParameter or a JSON object string.
@@ -778,7 +778,6 @@ class MRAIDBridge {
         // are not doubled again; for example it's becomes 'it\'s' once quoted.
         String encodedParameter = parameter.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n")
                 .replace("\r", "\\r").replace("\t", "\\t").replace("\b", "\\b").replace("\f", "\\f");
-        String result = "'" + encodedParameter + "'";
-        return result;
+        return "'" + encodedParameter + "'";
     }
 }

@@ -35,7 +35,7 @@ public class SimpleHttpRequest
     }
     
     private static final int DEFAULT_CONNECTION_TIMEOUT = 10000;
-    private static final int DEFAULT_READ_TIMEOUT = 30000;;
+    private static final int DEFAULT_READ_TIMEOUT = 30000;
     
     private static final AtomicReference<SimpleHttpRequestExecutor> sExecutor
                     = new AtomicReference<SimpleHttpRequestExecutor>();
@@ -222,8 +222,7 @@ public class SimpleHttpRequest
                 // body, so a cancel skips the remaining network work. The finally block still
                 // disconnects.
                 if (mIsCancelled) {
-                    result = createCancelledResponse();
-                    return result;
+                    return createCancelledResponse();
                 }
                 urlConnection.setDoOutput(hasBody);
                 urlConnection.setDoInput(true);
@@ -245,8 +244,7 @@ public class SimpleHttpRequest
                 }
                 urlConnection.connect();
                 if (mIsCancelled) {
-                    result = createCancelledResponse();
-                    return result;
+                    return createCancelledResponse();
                 }
                 if (hasBody) {
                     outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
@@ -257,8 +255,7 @@ public class SimpleHttpRequest
                     outputStream = null;
                 }
                 if (mIsCancelled) {
-                    result = createCancelledResponse();
-                    return result;
+                    return createCancelledResponse();
                 }
                 result = SimpleHttpResponse.readResponse(urlConnection);
             } catch (Exception ex) {

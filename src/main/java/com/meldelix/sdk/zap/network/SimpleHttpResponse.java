@@ -79,8 +79,7 @@ public class SimpleHttpResponse {
         final int statusCode = readCode(urlConnection);
         final String statusMessage = readMessage(urlConnection);
         final byte[] body = readBody(urlConnection);
-        final SimpleHttpResponse result = new SimpleHttpResponse(statusCode, statusMessage, body);
-        return result;
+        return new SimpleHttpResponse(statusCode, statusMessage, body);
     }
     
     /**

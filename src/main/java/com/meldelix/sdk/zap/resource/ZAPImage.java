@@ -122,10 +122,7 @@ public class ZAPImage {
         // Passing the context's Resources gives the drawable the display density, which drives the
         // scaling from the 160 dpi set in getBitmap. The context must be non-null whenever a
         // bitmap exists.
-        @SuppressWarnings("deprecation")
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-
-        return bitmapDrawable;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
 }

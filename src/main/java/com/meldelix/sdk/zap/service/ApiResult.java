@@ -138,7 +138,7 @@ public class ApiResult {
     }
     
     public boolean hasData() {
-        return mData != null ? true : false;
+        return mData != null;
     }
     
     public boolean hasCoreAuthExceptionError(){
