@@ -101,20 +101,20 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
                 notificationIntent.putExtra("gcm", b.toString());
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so every
                 // notification opens the activity with the extras of the latest message.
-                PendingIntent intent = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                         .setSmallIcon(smallIconId)
                         .setDefaults(Notification.DEFAULT_SOUND)
                         .setContentTitle(notificationContentTitle)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContentText))
                         .setAutoCancel(true)
                         .setContentText(notificationContentText)
-                        .addAction(smallIconId, notificationContentTitle, intent);
-                mBuilder.setContentIntent(intent);
+                        .addAction(smallIconId, notificationContentTitle, contentIntent);
+                builder.setContentIntent(contentIntent);
                 // The fixed id 1 makes each new message replace the one already showing instead of
                 // stacking.
-                mNotificationManager.notify(1, mBuilder.build());
+                mNotificationManager.notify(1, builder.build());
             }}
         }
         else if (currentContext == null){

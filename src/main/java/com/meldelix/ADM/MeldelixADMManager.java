@@ -92,10 +92,10 @@ public class MeldelixADMManager {
     public static void sendRegistrationId(String regId) {
         Map<String, Object> responseDictionary = new HashMap<String, Object>();
         responseDictionary.put ("callbackKey", registerCallbackKey);
-        Map<String, String> tempdict = new HashMap<String, String> ();
-        tempdict.put ("deviceToken", regId);
-        tempdict.put ("transport", "ADM");
-        responseDictionary.put ("response", tempdict);
+        Map<String, String> responseData = new HashMap<String, String> ();
+        responseData.put ("deviceToken", regId);
+        responseData.put ("transport", "ADM");
+        responseDictionary.put ("response", responseData);
 
         Type typeObj = new TypeToken<HashMap<String, Object>>() {}.getType () ;
         Gson gson = new Gson ();

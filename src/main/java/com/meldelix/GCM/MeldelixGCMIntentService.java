@@ -123,19 +123,19 @@ public class MeldelixGCMIntentService extends IntentService {
                 notificationIntent.putExtra("gcm", b.toString());
                 // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one
                 // PendingIntent carrying the latest extras.
-                PendingIntent intent = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                         .setSmallIcon(smallIconId)
                         .setContentTitle(notificationContentTitle)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContentText))
                         .setAutoCancel(true)
                         .setContentText(notificationContentText)
-                        .addAction(smallIconId, notificationContentTitle, intent);
-                mBuilder.setContentIntent(intent);
+                        .addAction(smallIconId, notificationContentTitle, contentIntent);
+                builder.setContentIntent(contentIntent);
                 // The fixed id 1 replaces any earlier notification. Unlike the ADM path, no
                 // default sound is set.
-                mNotificationManager.notify(1, mBuilder.build());
+                mNotificationManager.notify(1, builder.build());
             }}
         }
         else if (currentContext == null){

@@ -53,9 +53,9 @@ public class MeldelixGCMManager {
                     } else {
                         Map<String, Object> responseDictionary = new HashMap<String, Object> ();
                         responseDictionary.put("callbackKey", callbackKey);
-                        Map<String, String> tempdict = new HashMap<String, String> ();
-                        tempdict.put("deviceToken", registrationId);
-                        responseDictionary.put("response", tempdict);
+                        Map<String, String> responseData = new HashMap<String, String> ();
+                        responseData.put("deviceToken", registrationId);
+                        responseDictionary.put("response", responseData);
                         UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, new Gson().toJson(responseDictionary));
                     }
                 } else {
@@ -102,9 +102,9 @@ public class MeldelixGCMManager {
                     // Stored before replying, so later calls in this app version skip
                     // registration.
                     storeRegistrationId (activity, registrationId) ;
-                    Map<String, String> tempdict = new HashMap<String, String> () ;
-                    tempdict.put ("deviceToken", registrationId) ;
-                    responseDictionary.put ("response", tempdict) ;
+                    Map<String, String> responseData = new HashMap<String, String> () ;
+                    responseData.put ("deviceToken", registrationId) ;
+                    responseDictionary.put ("response", responseData) ;
                 } catch (IOException ex) {
                     // Only IOException is caught; any other failure ends the task without a reply
                     // to Unity.

@@ -103,8 +103,8 @@ public class NotificationService extends Service{
 		}
 		
 		if (bundle.containsKey(MeldelixLocalNotification.Keys.SOUND)) {
-			final String URI = "android.resource://" + this.getPackageName() + "/" + bundle.getString(MeldelixLocalNotification.Keys.SOUND);
-			builder.setSound(Uri.parse(URI));
+			final String soundUri = "android.resource://" + this.getPackageName() + "/" + bundle.getString(MeldelixLocalNotification.Keys.SOUND);
+			builder.setSound(Uri.parse(soundUri));
 		}
 		else {
 			builder.setDefaults(NotificationCompat.DEFAULT_SOUND);

@@ -142,9 +142,9 @@ public class MeldelixEconomyAmazonImpl extends MeldelixEconomy {
             // Get accepted purchase receipts (SKUs) from the response of a
             // PurchaseUpdatesRequest
             @Override
-            public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse jResponse) {
+            public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {
                 // A failure clears the restoring flag, so a new restore can start after the error.
-                if (jResponse == null || PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.FAILED == jResponse.getPurchaseUpdatesRequestStatus()) {
+                if (response == null || PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.FAILED == response.getPurchaseUpdatesRequestStatus()) {
                     // The restore request failed or returned nothing.
                     mIsRestoring = false;
                     sendUnityErrorMessage(MeldelixEconomyCallbackConstants.ON_PURCHASE_RESTORE_ERROR, MeldelixEconomyErrorCode.FAILED_TO_RESTORE,
@@ -153,20 +153,20 @@ public class MeldelixEconomyAmazonImpl extends MeldelixEconomy {
                 }
 
                 // Cycle through every receipt in the PurchaseUpdatesResponse
-                for (final Receipt receipt : jResponse.getReceipts()) {
+                for (final Receipt receipt : response.getReceipts()) {
                     // Each restored receipt is sent to Unity as a separate OnPurchaseSuccess, the
                     // same message as a new purchase.
-                    processReceipt(jResponse.getRequestId(), receipt.getSku(), receipt.getPurchaseToken(), jResponse.getUserId());
+                    processReceipt(response.getRequestId(), receipt.getSku(), receipt.getPurchaseToken(), response.getUserId());
                 }
 
                 // The offset is kept between restores, so the next restore continues from here
                 // instead of starting over.
-                mOffset = jResponse.getOffset();
+                mOffset = response.getOffset();
                 // If hasMore is true, we are expected to call the initiatePurchaseUpdatesRequest
                 // again
                 // and pass a parameter of the offset we receive. If hasMore is false,
                 // we can notify Unity.
-                if (jResponse.isMore()) {
+                if (response.isMore()) {
                     // The ongoing-restore guard is bypassed to fetch the next page. Unity gets
                     // another OnPurchaseRestoreInitiated for each page.
                     restorePurchases(true);

@@ -212,23 +212,23 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
         }
 
         private void sendPurchaseErrorMessage(String errorCode, String errorMessage) {
-            Map<String, String> mCallbackData = new HashMap<String, String>();
+            Map<String, String> callbackData = new HashMap<String, String>();
 
-            mCallbackData.put("itemSku", mItemSku);
-            mCallbackData.put("requestId", mRequestId);
-            mCallbackData.put("errorCode", errorCode);
-            mCallbackData.put("errorMessage", errorMessage);
+            callbackData.put("itemSku", mItemSku);
+            callbackData.put("requestId", mRequestId);
+            callbackData.put("errorCode", errorCode);
+            callbackData.put("errorMessage", errorMessage);
 
-            sendUnityMessage("OnPurchaseError", mCallbackData);
+            sendUnityMessage("OnPurchaseError", callbackData);
         }
 
         private void sendPurchaseCancelMessage() {
-            Map<String, String> mCallbackData = new HashMap<String, String>();
+            Map<String, String> callbackData = new HashMap<String, String>();
 
-            mCallbackData.put("itemSku", mItemSku);
-            mCallbackData.put("requestId", mRequestId);
+            callbackData.put("itemSku", mItemSku);
+            callbackData.put("requestId", mRequestId);
 
-            sendUnityMessage("OnPurchaseCancelled", mCallbackData);
+            sendUnityMessage("OnPurchaseCancelled", callbackData);
         }
     }
 
@@ -349,15 +349,15 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
         if(!mHelper.isSetupDone()) {
             logError("consume purchase failed - billing not yet started");
         } else {
-            Purchase mPurchase;
+            Purchase purchase;
             try {
                 // Only in-app purchases are consumed; the Purchase is rebuilt from the signed JSON
                 // and signature that Unity received in OnPurchaseSuccess.
-                mPurchase = new Purchase("inapp", signedData, signature);
+                purchase = new Purchase("inapp", signedData, signature);
 
                 // consume is synchronous and blocks until the billing service answers; failures
                 // are only logged and Unity is not told.
-                mHelper.consume(mPurchase);
+                mHelper.consume(purchase);
             } catch(IabException e) {
                 logError("consume purchase failed", e);
             } catch (JSONException e) {
@@ -446,20 +446,20 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
     }
 
     private void processReceipt(String requestId, String transactionId, Date date, String itemSku, String signedData, String signature, String itemToken) {
-        Map<String, String> mCallbackData = new HashMap<String, String>();
+        Map<String, String> callbackData = new HashMap<String, String>();
 
-        mCallbackData.put("requestId", requestId);
-        mCallbackData.put("itemSku", itemSku);
-        mCallbackData.put("transactionId", transactionId);
+        callbackData.put("requestId", requestId);
+        callbackData.put("itemSku", itemSku);
+        callbackData.put("transactionId", transactionId);
         // The date is built from the purchase time in milliseconds.
-        mCallbackData.put("date", dateToISO8601(date));
-        mCallbackData.put("signedData", signedData);
-        mCallbackData.put("signature", signature);
+        callbackData.put("date", dateToISO8601(date));
+        callbackData.put("signedData", signedData);
+        callbackData.put("signature", signature);
         // itemToken becomes notificationId, which Unity sends back to closePurchase to consume the
         // item.
-        mCallbackData.put("notificationId", itemToken);
+        callbackData.put("notificationId", itemToken);
 
-        sendUnityMessage("OnPurchaseSuccess", mCallbackData);
+        sendUnityMessage("OnPurchaseSuccess", callbackData);
     }
 
     private void purchase(String sku, String variant, String additionalData, Object activity, boolean subscription, String trackingId) {
@@ -477,7 +477,7 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
             sendPurchaseErrorMessage(sku, "BillingNotSupported", "Purchase flow is already in progress.");
             logDebug("purchase failed - operation already in progress");
         } else {
-            // prepare mCallbackData
+            // prepare callbackData
 
             String requestId = UUID.randomUUID().toString();
             // The request id is also sent as the developer payload, so processReceipt later
@@ -489,16 +489,16 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
 
             // OnPurchaseInitiated is sent after the flow has been launched, so Unity can receive
             // it after the flow has already begun.
-            Map<String, String> mCallbackData = new HashMap<String, String>();
+            Map<String, String> callbackData = new HashMap<String, String>();
 
-            mCallbackData.put("requestId", requestId);
-            mCallbackData.put("itemSku", sku);
-            mCallbackData.put("variantCode", variant);
-            mCallbackData.put("additionalProperties", additionalData);
-            mCallbackData.put("tracking_id", trackingId);
+            callbackData.put("requestId", requestId);
+            callbackData.put("itemSku", sku);
+            callbackData.put("variantCode", variant);
+            callbackData.put("additionalProperties", additionalData);
+            callbackData.put("tracking_id", trackingId);
 
             // notify Unity
-            sendUnityMessage("OnPurchaseInitiated", mCallbackData);
+            sendUnityMessage("OnPurchaseInitiated", callbackData);
         }
     }
 
@@ -507,11 +507,11 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
      * one.
      */
     private void sendPurchaseErrorMessage(String sku, String errorCode, String errorMessage) {
-        Map<String, String> maps = new HashMap<String, String>();
+        Map<String, String> callbackData = new HashMap<String, String>();
         // error messages may not have requestId_
-        maps.put("itemSku", sku);
-        maps.put("errorCode", errorCode);
-        maps.put("errorMessage", errorMessage);
-        sendUnityMessage("OnPurchaseError", maps);
+        callbackData.put("itemSku", sku);
+        callbackData.put("errorCode", errorCode);
+        callbackData.put("errorMessage", errorMessage);
+        sendUnityMessage("OnPurchaseError", callbackData);
     }
 }
