@@ -187,13 +187,12 @@ public class LeafExpression implements Expression {
   }
 
   // Turns a wildcard pattern ('*' any run, '?' one character) into a regular expression.
-  private String prepareRegex(String sql) {
+  private String prepareRegex(String likePattern) {
     // The whole pattern is quoted first, so every other character, regex ones included, matches
     // itself; each wildcard then steps out of the quote.
-    String sql1 = Pattern.quote(sql);
-    String sql2 = LITERAL_STAR_PATTERN.matcher(sql1).replaceAll("\\\\E.*\\\\Q");
-    String sql3 = LITERAL_QUESTION_PATTERN.matcher(sql2).replaceAll("\\\\E.\\\\Q");
-    return sql3;
+    String quoted = Pattern.quote(likePattern);
+    String withStars = LITERAL_STAR_PATTERN.matcher(quoted).replaceAll("\\\\E.*\\\\Q");
+    return LITERAL_QUESTION_PATTERN.matcher(withStars).replaceAll("\\\\E.\\\\Q");
   }
 
   @Override

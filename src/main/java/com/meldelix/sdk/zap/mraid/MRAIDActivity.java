@@ -366,10 +366,10 @@ public class MRAIDActivity extends Activity {
         mCloseButton = createCloseButton(mContainerLayout);
 
         // Add the outer layout to the view
-        final FrameLayout.LayoutParams mAdViewLayout = new FrameLayout.LayoutParams(
+        final FrameLayout.LayoutParams adViewLayoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        setContentView(mPaddingLayout, mAdViewLayout);
+        setContentView(mPaddingLayout, adViewLayoutParams);
 
         // Create the webview and attempt to download the MRAID contents
         final int validLoadTimeoutSeconds = loadTimeoutSeconds > 0 ? loadTimeoutSeconds : DEFAULT_LOAD_TIMEOUT;
@@ -830,7 +830,7 @@ public class MRAIDActivity extends Activity {
         }
 
         @Override
-        public void videoReportStop(long totalDurationMs, long totalPlayedMs) {
+        public void videoReportStop(long playedMs, long remainingMs) {
             // Not used
         }
 
@@ -879,16 +879,16 @@ public class MRAIDActivity extends Activity {
     }
 
     private View createProgressBar(RelativeLayout lContainer) {
-        ProgressBar mProgressBar = new ProgressBar(this);
-        mProgressBar.setVisibility(View.VISIBLE);
+        ProgressBar progressBar = new ProgressBar(this);
+        progressBar.setVisibility(View.VISIBLE);
 
         // Set up the layout for the progress bar
         final RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        lContainer.addView(mProgressBar, progressBarLayoutParams);
+        lContainer.addView(progressBar, progressBarLayoutParams);
 
-        return mProgressBar;
+        return progressBar;
     }
 }

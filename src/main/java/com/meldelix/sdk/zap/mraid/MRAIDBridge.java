@@ -384,13 +384,13 @@ class MRAIDBridge {
                     // mraid_ext.report(type, params)
                     String type = uri.getQueryParameter(MRAIDBridgeParameter.Type);
                     if (!TextUtils.isEmpty(type)) {
-                        String paramaterString = uri.getQueryParameter(MRAIDBridgeParameter.Params);
+                        String parameterString = uri.getQueryParameter(MRAIDBridgeParameter.Params);
                         JSONObject parameters = null;
-                        if (!TextUtils.isEmpty(paramaterString)) {
+                        if (!TextUtils.isEmpty(parameterString)) {
                             try {
-                                parameters = new JSONObject(paramaterString);
+                                parameters = new JSONObject(parameterString);
                             } catch (JSONException e) {
-                                Log.e(LOG_TAG, "Exception parsing mraid_ext.report parameters " + paramaterString, e);
+                                Log.e(LOG_TAG, "Exception parsing mraid_ext.report parameters " + parameterString, e);
                             }
                         }
 
@@ -547,12 +547,12 @@ class MRAIDBridge {
                 }
                 // mraiddinternal.showFacebookRequestDialog(parameters, callbackId)
                 else if (MRAIDBridgeInboundCommand.ShowFacebookRequestDialog.equals(command)) {
-                    String paramaterString = uri.getQueryParameter(MRAIDBridgeParameter.Params);
+                    String parameterString = uri.getQueryParameter(MRAIDBridgeParameter.Params);
                     Map<String, String> parameters = null;
                     try {
                         // Any params value that is not a JSON object, a missing one read as the text
                         // null too, leaves parameters null, and the dialog is then skipped.
-                        JSONObject parameterJSON = new JSONObject(String.valueOf(paramaterString));
+                        JSONObject parameterJSON = new JSONObject(String.valueOf(parameterString));
                         parameters = new HashMap<>();
                         Iterator<?> iter = parameterJSON.keys();
                         while (iter.hasNext()) {
@@ -563,11 +563,11 @@ class MRAIDBridge {
                             }
                         }
                     } catch (JSONException e) {
-                        Log.e(LOG_TAG, "Exception parsing mraid.showFacebookRequestDialog parameters " + paramaterString, e);
+                        Log.e(LOG_TAG, "Exception parsing mraid.showFacebookRequestDialog parameters " + parameterString, e);
                     }
 
                     String callbackId = uri.getQueryParameter(MRAIDBridgeParameter.CallbackId);
-                    MRAIDDelegate.FacebookRequestDialogCallback callback = new MRAIDBrdigeFacebookRequestDialogCallback(callbackId);
+                    MRAIDDelegate.FacebookRequestDialogCallback callback = new MRAIDBridgeFacebookRequestDialogCallback(callbackId);
 
                     if (TextUtils.isEmpty(callbackId)) {
                         Log.e(LOG_TAG, "mraid_internal.showFacebookRequestDialog called with no callbackId");
@@ -704,10 +704,10 @@ class MRAIDBridge {
         }
     }
 
-    class MRAIDBrdigeFacebookRequestDialogCallback implements MRAIDDelegate.FacebookRequestDialogCallback {
+    class MRAIDBridgeFacebookRequestDialogCallback implements MRAIDDelegate.FacebookRequestDialogCallback {
         private final String mCallbackId;
 
-        public MRAIDBrdigeFacebookRequestDialogCallback(String callbackId) {
+        public MRAIDBridgeFacebookRequestDialogCallback(String callbackId) {
             mCallbackId = callbackId;
         }
 

@@ -167,7 +167,6 @@ public class ZAPVideoView extends RelativeLayout {
             this.mSurfaceWidth = 0;
             this.mSurfaceHeight = 0;
             this.mUrl = uri;
-			final VideoPlayerView vpv = this;
 
             this.setFocusable(true);
             this.setFocusableInTouchMode(true);
@@ -183,17 +182,15 @@ public class ZAPVideoView extends RelativeLayout {
                     Log.v(VIEW_LOG_TAG, "Surface Destroyed");
                     VideoPlayerView.this.mSurfaceCreated = false;
 
-                    if (vpv != null) {
-                        vpv.release();
-                        vpv.initializeMediaPlayer(vpv.getContext(), null);
-                    }
+                    VideoPlayerView.this.release();
+                    VideoPlayerView.this.initializeMediaPlayer(VideoPlayerView.this.getContext(), null);
                 }
 
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
                     Log.v(VIEW_LOG_TAG, "Surface Created");
                     VideoPlayerView.this.mSurfaceCreated = true;
-                    vpv.initializeMediaPlayer(vpv.getContext(), holder);
+                    VideoPlayerView.this.initializeMediaPlayer(VideoPlayerView.this.getContext(), holder);
                     shouldStart();
                 }
 
@@ -272,7 +269,7 @@ public class ZAPVideoView extends RelativeLayout {
                 return;
             }
 
-            boolean oopsSuccess = true;
+            boolean dataSourceSet = true;
             if (this.mMediaPlayer != null) {
                 if (holder != null) {
                     this.mMediaPlayer.setScreenOnWhilePlaying(true);
@@ -290,7 +287,7 @@ public class ZAPVideoView extends RelativeLayout {
                 } catch (IOException e) {
                     Log.e(VIEW_LOG_TAG,
                             "Unable to set video URI: " + e.getMessage());
-                    oopsSuccess = false;
+                    dataSourceSet = false;
                 }
 
                 this.mMediaPlayer
@@ -394,7 +391,7 @@ public class ZAPVideoView extends RelativeLayout {
                     this.mMediaPlayer.setScreenOnWhilePlaying(true);
                 }
 
-                if (oopsSuccess) {
+                if (dataSourceSet) {
                     this.mMediaPlayer.prepareAsync();// could throw
                                                      // IllegalStateException
                 } else {
